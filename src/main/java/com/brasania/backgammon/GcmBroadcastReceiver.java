@@ -1,0 +1,18 @@
+package com.brasania.backgammon;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives the push broadcast and hands it on to GcmIntentService, holding a wake lock until
+ * GcmIntentService calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		startWakefulService(context, intent.setClass(context, GcmIntentService.class));
+		setResultCode(Activity.RESULT_OK);
+	}
+}

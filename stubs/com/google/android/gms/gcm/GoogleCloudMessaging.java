@@ -1,0 +1,28 @@
+// Stand-in for the push client library, which no registry reachable here serves: only the
+// members that GcmIntentService calls.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class GoogleCloudMessaging {
+
+	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+	private static GoogleCloudMessaging instance;
+
+	public static synchronized GoogleCloudMessaging getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleCloudMessaging();
+		}
+		return instance;
+	}
+
+	/** The type that the push intent carries in "message_type"; a plain message carries none. */
+	public String getMessageType(Intent intent) {
+		String type = intent.getStringExtra("message_type");
+		return type != null ? type : MESSAGE_TYPE_MESSAGE;
+	}
+}
