@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import java.text.SimpleDateFormat;
@@ -13,8 +14,33 @@ public class Alarm {
 
 	public static int TODAY_INTENT_ID = 51344;
 	public static int TOMORROW_INTENT_ID = 51345;
+	public static int DAILY_ALARM_HOUR = 20;
 
+	/**
+	 * Arms the daily alarm for today's DAILY_ALARM_HOUR while that is still ahead, and for the same
+	 * time tomorrow. A time just past is skipped, since AlarmService re-arms from inside the alarm
+	 * it is handling.
+	 */
 	public static void setDailyAlarm(Context cntx) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.HOUR_OF_DAY, DAILY_ALARM_HOUR);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		if (calendar.getTimeInMillis() > System.currentTimeMillis()) {
+			setDailyAlarm(cntx, calendar.getTimeInMillis(), TODAY_INTENT_ID);
+		}
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		setDailyAlarm(cntx, calendar.getTimeInMillis(), TOMORROW_INTENT_ID);
+	}
+
+	private static void setDailyAlarm(Context cntx, long timeInMillis, int requestCode) {
+		Intent intent = new Intent(cntx, AlarmReceiver.class);
+		intent.putExtra("timeInMillis", timeInMillis);
+		intent.putExtra("type", "daily");
+		PendingIntent sender = PendingIntent.getBroadcast(cntx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		setAlarmForOs(cntx, timeInMillis, sender);
+		Logger.addRecordToLog("SET ALARM: " + getDate(timeInMillis, "dd/MM/yyyy HH:mm:ss"));
 	}
 	
 	 private static void setAlarmForOs(Context cntx, long timeInMillis, PendingIntent sender){
