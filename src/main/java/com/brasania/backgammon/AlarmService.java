@@ -109,11 +109,13 @@ public class AlarmService extends Service {
 						String standartMessages = prefs.getString("dailyMessages", "");
 						try {
 							// An empty dailyMessages string throws JSONException, and message
-							// keeps the alarmMessage value.
+							// keeps the alarmMessage value, as it does for an empty list.
 							JSONArray list = new JSONArray(standartMessages);
-							Random r = new Random();
-							int randomIndex = r.nextInt(list.length());
-							message = list.getString(randomIndex);
+							if (list.length() > 0) {
+								Random r = new Random();
+								int randomIndex = r.nextInt(list.length());
+								message = list.getString(randomIndex);
+							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -75,4 +75,12 @@ public class AlarmServiceTest {
 				.putString("dailyMessages", "[\"Your daily bonus waits\"]").commit();
 		assertEquals("Your daily bonus waits", message(start("daily", null).get(0)));
 	}
+
+	@Test
+	public void dailyAlarmAfterALoginTodayWithNoDailyMessagesShowsAlarmMessage() {
+		prefs.edit().putString("alarmMessage", "Come back and play")
+				.putString("lastLoginDate", new SimpleDateFormat("dd/MM/yyyy").format(new Date()))
+				.putString("dailyMessages", "[]").commit();
+		assertEquals("Come back and play", message(start("daily", null).get(0)));
+	}
 }
