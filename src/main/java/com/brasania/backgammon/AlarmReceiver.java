@@ -45,6 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 
 			} catch (Exception e) {
+				Logger.addRecordToLog("ALARM ERROR: " + e.getMessage());
 			}
 
 		}

@@ -52,11 +52,13 @@ public class AlarmService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A sticky restart can deliver a null intent, so there is nothing to show.
 		if (intent == null) {
+			stopSelf(startId);
 			return super.onStartCommand(intent, flags, startId);
 		}
 
 		Bundle extras = intent.getExtras();
 		if (extras == null) {
+			stopSelf(startId);
 			return super.onStartCommand(intent, flags, startId);
 		}
 
@@ -161,6 +163,8 @@ public class AlarmService extends Service {
 			}
 
 		}
+		// All work above is done, so the service stops instead of staying and being restarted.
+		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

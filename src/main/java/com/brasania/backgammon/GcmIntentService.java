@@ -93,7 +93,8 @@ public class GcmIntentService extends IntentService {
 
 	public static void showNotification(Context context, String contentTitle, String contentText, String ticker, Bundle pushNotification) {
 		Log.d("Unity", "SHOW NOTIFIACTION");
-		NOTIFICATION_ID++;
+		// Takes the next id from AlarmService's counter, so a push and an alarm never share an id.
+		NOTIFICATION_ID = ++AlarmService.NOTIFICATION_ID;
 		Intent i = new Intent(context, MainActivity.class);
 		i.putExtra("id", NOTIFICATION_ID);
 		i.putExtra("fromNotification", true);
