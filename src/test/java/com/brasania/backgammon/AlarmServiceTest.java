@@ -68,19 +68,21 @@ public class AlarmServiceTest {
 		assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("notificationBonus", false));
 	}
 
-	@Test
-	public void dailyAlarmAfterALoginTodayShowsADailyMessage() {
+	/** Runs the daily alarm after a login today and returns the text it showed. */
+	private String dailyAfterALoginToday(String dailyMessages) {
 		prefs.edit().putString("alarmMessage", "Come back and play")
 				.putString("lastLoginDate", new SimpleDateFormat("dd/MM/yyyy").format(new Date()))
-				.putString("dailyMessages", "[\"Your daily bonus waits\"]").commit();
-		assertEquals("Your daily bonus waits", message(start("daily", null).get(0)));
+				.putString("dailyMessages", dailyMessages).commit();
+		return message(start("daily", null).get(0));
+	}
+
+	@Test
+	public void dailyAlarmAfterALoginTodayShowsADailyMessage() {
+		assertEquals("Your daily bonus waits", dailyAfterALoginToday("[\"Your daily bonus waits\"]"));
 	}
 
 	@Test
 	public void dailyAlarmAfterALoginTodayWithNoDailyMessagesShowsAlarmMessage() {
-		prefs.edit().putString("alarmMessage", "Come back and play")
-				.putString("lastLoginDate", new SimpleDateFormat("dd/MM/yyyy").format(new Date()))
-				.putString("dailyMessages", "[]").commit();
-		assertEquals("Come back and play", message(start("daily", null).get(0)));
+		assertEquals("Come back and play", dailyAfterALoginToday("[]"));
 	}
 }
