@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,7 +43,6 @@ public class Alarm {
 	}
 	
 	 private static void setAlarmForOs(Context cntx, long timeInMillis, PendingIntent sender){
-			int currentapiVersion = Build.VERSION.SDK_INT;
 			final AlarmManager alarmManager = (AlarmManager) cntx
 					.getSystemService(Context.ALARM_SERVICE);
 			// RTC_WAKEUP takes wall-clock time and wakes the device; plain set() lets the system

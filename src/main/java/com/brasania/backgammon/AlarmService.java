@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -177,7 +176,6 @@ public class AlarmService extends Service {
 	}
 
 	private void setAlarmForOs(long timeInMillis, PendingIntent sender) {
-		int currentapiVersion = Build.VERSION.SDK_INT;
 		final AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
 	}
@@ -215,8 +213,6 @@ public class AlarmService extends Service {
 		NOTIFICATION_ID++;
 		Intent i = new Intent(context, MainActivity.class);
 		i.putExtra("id", NOTIFICATION_ID);
-		Bundle bundle = new Bundle();
-		bundle.putInt("id", NOTIFICATION_ID);
 		i.putExtra("fromNotification", true);
 		i.putExtra("notificationMessage", contentText);
 		// A notification without a lobby is marked as a bonus notification.
@@ -238,7 +234,6 @@ public class AlarmService extends Service {
 		builder.setSound(alarmSound);
 		builder.setAutoCancel(true);
 		Resources res = context.getResources();
-		Random rand = new Random();
 		// getIdentifier returns 0 when no drawable named zar_icon exists.
 		builder.setSmallIcon(res.getIdentifier("zar_icon", "drawable", context.getPackageName()));
 		builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

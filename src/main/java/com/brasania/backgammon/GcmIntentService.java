@@ -107,9 +107,6 @@ public class GcmIntentService extends IntentService {
 			i.putExtra("lobby", pushNotification.getString( "lobby"));
 		}
 
-		Bundle bundle = new Bundle();
-		bundle.putInt("id", NOTIFICATION_ID);
-
 		// type "2" opens the store page instead of the game
 		if (pushNotification.getString("type", "1").equals("2") ) {
 			// Replacing i drops the id, lobby and bonus extras set above. A push without a type
